@@ -43,7 +43,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
     boolean unusedFlag = false;
     static Graphics bufferGraphics = null;
     static Image backBuffer = null;
-    static boolean quitRequested = false;
+    static volatile boolean quitRequested = false;
     Image javaPoweredLogo = null;
     static final Font smallFont = Font.getFont(0, 0, 8);
     static final Font defaultFont = Font.getFont(0, 0, 0);
@@ -143,7 +143,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
      */
     static int scrollPos = 0;
     static int titleScroll = 0;
-    static boolean redrawNeeded = true;
+    static volatile boolean redrawNeeded = true;
     static int menuIndex = 0;
     private boolean soundBackup = false;
     static long startTimeMs = 0;
@@ -1309,6 +1309,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 elapsedMs = nowMs - splashStartMs;
                                 if (elapsedMs > 2000L) {
                                     stage = 2;
+                                    firstFrame = true;
                                     scrollPos = 130;
                                     System.gc();
                                 }
@@ -3398,6 +3399,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         break;
                     }
                     stage = 2;
+                    firstFrame = true;
                     repaint();
                     break;
                 case 189:
