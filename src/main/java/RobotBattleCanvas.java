@@ -1059,8 +1059,10 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 redrawNeeded = true;
                                 break;
                             case 52:
-                                // The first wave is two enemies. Both enemy sprite sets load here.
+                                // The first wave is two enemies. Both enemy sprite sets load here,
+                                // into nine slots even after the boss's ten.
                                 initEnemies(2, 9, 1, 2, 4, 0);
+                                samFrames = new Image[9];
                                 for (int idx = 0; idx < samFrames.length; ++idx) {
                                     samFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/sam/sam_").append(idx + 1).append(".png").toString());
                                     ninjaFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/ninja/nin_").append(idx + 1).append(".png").toString());
