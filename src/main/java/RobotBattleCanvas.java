@@ -1593,8 +1593,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     } else {
                         dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
                     }
-                    // Second frame of the step. A sideways move goes another 5 pixels, and a move
-                    // down returns to idle.
+                    // Second frame of the step. A sideways move goes another 5 pixels, and a lane
+                    // change returns to idle.
                     switch (moveDir) {
                         case -4:
                             if (playerX < 93) {
@@ -1614,7 +1614,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                             playerAction = 0;
                             break;
                         case -1:
-                            playerAction = 1;
+                            playerAction = 0;
                             break;
                         default:
                             break;

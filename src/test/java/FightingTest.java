@@ -14,6 +14,10 @@ public class FightingTest {
         assertEquals("facing larger x", 0, RobotBattleCanvas.playerFacing);
         Phone.press(Phone.DOWN);
         Phone.waitFor("the lower lane", () -> RobotBattleCanvas.playerY == 82 && RobotBattleCanvas.playerAction == 0);
+        Phone.press(Phone.UP);
+        Phone.waitFor("the upper lane", () -> RobotBattleCanvas.playerY == 58 && RobotBattleCanvas.playerAction == 0);
+        Phone.press(Phone.DOWN);
+        Phone.waitFor("the lower lane again", () -> RobotBattleCanvas.playerY == 82 && RobotBattleCanvas.playerAction == 0);
         // Enemy 0 stands idle 10 pixels in front of the hero on the same lane.
         Phone.onGameThread(() -> {
             canvas.enemyX[0] = RobotBattleCanvas.playerX + 10;
