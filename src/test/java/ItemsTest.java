@@ -29,6 +29,6 @@ public class ItemsTest {
             RobotBattleCanvas.countdown = 80;
         });
         Phone.waitFor("the blinking drop to vanish", () -> RobotBattleCanvas.itemActive == 0);
-        assertEquals("it vanishes 21 units after the wave began", 78, RobotBattleCanvas.countdown, 0);
+        assertEquals("it vanishes 21 units after the wave began", 78, RobotBattleCanvas.countdown);
     }
 }
