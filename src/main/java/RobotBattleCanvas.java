@@ -3271,7 +3271,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     break;
                 case 29:
                     if (keyCode == -3 || keyCode == -4 || keyCode == 52 || keyCode == 54) {
+                        stopMusic();
                         soundMuted = !soundMuted;
+                        playMusic(musicTrack);
                         repaint();
                     }
                     if (keyCode == -6) {
@@ -3284,7 +3286,11 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     if (keyCode == -7) {
                         // The right soft key discards the toggle by restoring the value saved on
                         // entry.
-                        soundMuted = soundBackup;
+                        if (soundMuted != soundBackup) {
+                            stopMusic();
+                            soundMuted = soundBackup;
+                            playMusic(musicTrack);
+                        }
                         stage = scrollPos;
                         scrollPos = 0;
                         repaint();
@@ -3459,13 +3465,13 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
 
     /**
      * Does nothing while muted. musicTrack starts at 10, which matches no track, so the first call
-     * always counts as a change. Every call creates a new player from /sound/<musicId>.mid.
-     * Failures are ignored and leave the music silent.
+     * always counts as a change. Every call closes the player before it and creates a new player
+     * from /sound/<musicId>.mid. Failures are ignored and leave the music silent.
      */
     public void playMusic(int musicId) {
         if (!soundMuted) {
             try {
-                if (musicTrack != musicId) {
+                if (musicTrack != musicId || bgmPlayer != null) {
                     if (bgmPlayer != null) {
                         bgmPlayer.close();
                         bgmPlayer = null;
@@ -3516,6 +3522,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
             } else {
                 rs.addRecord(data, 0, data.length);
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
         }
     }
@@ -3535,6 +3542,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 soundMuted = dis.readBoolean();
                 dis.close();
             }
+            rs.closeRecordStore();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("3").append(e.toString()).toString());
         }

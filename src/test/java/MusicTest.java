@@ -15,9 +15,13 @@ public class MusicTest {
         assertEquals(1, canvas.musicTrack);
         assertEquals("the game music plays", Player.STARTED, canvas.bgmPlayer.getState());
         assertEquals("the menu music is closed", Player.CLOSED, menuMusic.getState());
+        Player gameMusic = canvas.bgmPlayer;
+        Phone.onGameThread(() -> canvas.stage = 300);
+        Phone.press(Phone.SELECT);
+        assertEquals("the next level starts its music again", Player.STARTED, canvas.bgmPlayer.getState());
+        assertEquals("over the old player, now closed", Player.CLOSED, gameMusic.getState());
 
-        Phone.press(Phone.DOWN);
-        Phone.waitForStage(6);
+        Phone.waitForStage(23);
         Phone.press(Phone.LEFT_SOFT, Phone.LEFT_SOFT);
         assertEquals("leaving to the menu plays its music", 0, canvas.musicTrack);
         Phone.press(Phone.RIGHT, Phone.SELECT, Phone.LEFT, Phone.LEFT_SOFT, Phone.LEFT, Phone.SELECT);
