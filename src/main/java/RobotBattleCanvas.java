@@ -285,10 +285,10 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
             itemImages[3] = Image.createImage("/images/item/item4.png");
             int idx;
             for (idx = 0; idx < heroFrames.length; ++idx) {
-                heroFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/hero/hero_0").append(idx + 1).append(".png").toString());
+                heroFrames[idx] = Image.createImage("/images/heres/hero/hero_0" + (idx + 1) + ".png");
             }
             for (idx = 0; idx < digitImages.length; ++idx) {
-                digitImages[idx] = Image.createImage(new StringBuffer().append("/images/title/").append(idx).append(".png").toString());
+                digitImages[idx] = Image.createImage("/images/title/" + idx + ".png");
             }
             faceImages = new Image[5];
             faceImages[0] = Image.createImage("/images/faces/kurosaki.png");
@@ -305,7 +305,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
             attackEffects[1] = Image.createImage("/images/effect/attacka01.png");
             laneY = new int[5];
         } catch (Exception ex) {
-            System.out.println(new StringBuffer().append("initial exception：").append(ex.toString()).toString());
+            System.out.println("initial exception：" + ex.toString());
         }
     }
 
@@ -422,11 +422,11 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                         gNext.drawImage(itemImages[2], 30, 120, 0);
                                         gNext.drawImage(itemImages[3], 30, 135, 0);
                                     } catch (Exception ex) {
-                                        System.out.println(new StringBuffer().append("initial exception：").append(ex.toString()).toString());
+                                        System.out.println("initial exception：" + ex.toString());
                                     }
                                 }
                                 // Page counter, e.g. 8/9 on the item page.
-                                gNext.drawString(new StringBuffer().append(helpPage + 1).append("/").append(helpText.length).toString(), 88, screenHeight - 14, 1 | 16);
+                                gNext.drawString((helpPage + 1) + "/" + helpText.length, 88, screenHeight - 14, 1 | 16);
                                 gNext.setColor(16711680);
                                 gNext.drawString("翻页", 10, screenHeight - 14, 0);
                                 gNext.drawString("退出", screenWidth - 35, screenHeight - 14, 0);
@@ -1064,8 +1064,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 initEnemies(2, 9, 1, 2, 4, 0);
                                 samFrames = new Image[9];
                                 for (int idx = 0; idx < samFrames.length; ++idx) {
-                                    samFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/sam/sam_").append(idx + 1).append(".png").toString());
-                                    ninjaFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/ninja/nin_").append(idx + 1).append(".png").toString());
+                                    samFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
+                                    ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
                                 }
                                 stage = 6;
                                 redrawNeeded = true;
@@ -1141,8 +1141,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 break;
                             case 112:
                                 for (int idx = 0; idx < ninjaFrames.length; ++idx) {
-                                    ninjaFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/ninja/nin_").append(idx + 1).append(".png").toString());
-                                    samFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/sam/sam_").append(idx + 1).append(".png").toString());
+                                    ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+                                    samFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
                                 }
                                 itemActive = 1;
                                 itemKind = randomItemKind();
@@ -1157,8 +1157,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 break;
                             case 116:
                                 for (int idx = 0; idx < ninjaFrames.length; ++idx) {
-                                    ninjaFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/ninja/nin_").append(idx + 1).append(".png").toString());
-                                    samFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/sam/sam_").append(idx + 1).append(".png").toString());
+                                    ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+                                    samFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
                                 }
                                 dropImage = null;
                                 itemActive = 1;
@@ -1184,8 +1184,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 break;
                             case 124:
                                 for (int idx = 0; idx < ninjaFrames.length; ++idx) {
-                                    ninjaFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/ninja/nin_").append(idx + 1).append(".png").toString());
-                                    samFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/sam/sam_").append(idx + 1).append(".png").toString());
+                                    ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+                                    samFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
                                 }
                                 stage = 23;
                                 redrawNeeded = true;
@@ -1197,8 +1197,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 break;
                             case 128:
                                 for (int idx = 0; idx < samFrames.length; ++idx) {
-                                    samFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/ninja/nin_").append(idx + 1).append(".png").toString());
-                                    ninjaFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/sam/sam_").append(idx + 1).append(".png").toString());
+                                    samFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
+                                    ninjaFrames[idx] = Image.createImage("/images/heres/sam/sam_" + (idx + 1) + ".png");
                                 }
                                 dropImage = null;
                                 itemActive = 1;
@@ -1215,8 +1215,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 break;
                             case 135:
                                 for (int idx = 0; idx < samFrames.length; ++idx) {
-                                    samFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/ryo/ryo_").append(idx + 1).append(".png").toString());
-                                    ninjaFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/ninja/nin_").append(idx + 1).append(".png").toString());
+                                    samFrames[idx] = Image.createImage("/images/heres/ryo/ryo_" + (idx + 1) + ".png");
+                                    ninjaFrames[idx] = Image.createImage("/images/heres/ninja/nin_" + (idx + 1) + ".png");
                                 }
                                 redrawNeeded = true;
                                 stage = 35;
@@ -1230,7 +1230,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 break;
                             case 139:
                                 for (int idx = 0; idx < samFrames.length; ++idx) {
-                                    samFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/ryo/ryo_").append(idx + 1).append(".png").toString());
+                                    samFrames[idx] = Image.createImage("/images/heres/ryo/ryo_" + (idx + 1) + ".png");
                                 }
                                 drawMap(3);
                                 drawFaceIcon();
@@ -1253,7 +1253,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 // The boss sprites need ten slots: nine frames plus the sweep
                                 // effect at index 9, used by state 23.
                                 for (int idx = 0; idx < 9; ++idx) {
-                                    samFrames[idx] = Image.createImage(new StringBuffer().append("/images/heres/war/war_").append(idx + 1).append(".png").toString());
+                                    samFrames[idx] = Image.createImage("/images/heres/war/war_" + (idx + 1) + ".png");
                                 }
                                 samFrames[9] = Image.createImage("/images/effect/wang.png");
                                 stage = 46;
@@ -1414,7 +1414,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         // Leaves case 5 here, so the pause overlay is drawn only while paused.
                         break;
                     } catch (Exception ex) {
-                        System.out.println(new StringBuffer().append("Game Exception :  ").append(ex.toString()).toString());
+                        System.out.println("Game Exception :  " + ex.toString());
                         break;
                     }
                 }
@@ -3478,8 +3478,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     }
                     musicTrack = musicId;
                 }
-                bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream(
-                        new StringBuffer().append("/sound/").append(musicId).append(".mid").toString()), "audio/midi");
+                bgmPlayer = Manager.createPlayer(getClass().getResourceAsStream("/sound/" + musicId + ".mid"), "audio/midi");
                 bgmPlayer.addPlayerListener(this);
                 bgmPlayer.realize();
                 ((VolumeControl) bgmPlayer.getControl("VolumeControl")).setLevel(100);
@@ -3544,7 +3543,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
             }
             rs.closeRecordStore();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("3").append(e.toString()).toString());
+            System.out.println("3" + e.toString());
         }
     }
 
