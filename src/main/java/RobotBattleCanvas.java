@@ -69,7 +69,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
     /**
      * Special-attack charges, spent by key 8.
      */
-    static int healthPips = 3;
+    static int specialCharges = 3;
     final short maxEnergy = (short) 100;
     final short stepSize = (short) 8;
     final short hitRange = (short) 20;
@@ -125,7 +125,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
     /**
      * Half of the knockback distance; an enemy moves twice this in state 6.
      */
-    static int dashDistance = 8;
+    static int knockbackStep = 8;
     static int idleCount = 0;
     static int playerAction = 0;
     static int playerFacing = 0;
@@ -236,7 +236,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
     int spareCounter = 0;
     int randomRoll = 0;
     byte textLine = (byte) 0;
-    boolean rapidFire = false;
+    boolean strongerHits = false;
     Player bgmPlayer;
     int musicTrack = 10;
 
@@ -1080,7 +1080,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 playMusic(0);
                                 countdown = 99;
                                 lives = 18;
-                                healthPips = 3;
+                                specialCharges = 3;
                                 break;
                             case 98:
                                 // On the frame the wipe switches to 99, the ending box is drawn
@@ -1292,7 +1292,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 break;
                             case 188:
                                 lives = 18;
-                                healthPips = 3;
+                                specialCharges = 3;
                                 countdown = 99;
                                 gNext.setClip(0, 0, screenWidth, screenHeight);
                                 gNext.setColor(whiteColor);
@@ -1340,7 +1340,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                         scrollPos = 0;
                                         countdown = 99;
                                         lives = 18;
-                                        healthPips = 3;
+                                        specialCharges = 3;
                                         stage = 190;
                                     }
                                     redrawNeeded = true;
@@ -1664,20 +1664,20 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 if (animPhase == 0) {
                     if (playerFacing == 1) {
                         gNext.drawImage(heroFrames[2], playerX + offsetX - 9, playerY + offsetY, 36);
-                        // onKeyUp has an empty body in this class. Callers pass 0 on a light
+                        // onCombatEvent has an empty body in this class. Callers pass 0 on a light
                         // swing, 1 on a heavy swing or special and 2 on a hit.
-                        onKeyUp(0);
+                        onCombatEvent(0);
                         for (int idx = 0; idx < enemyX.length; ++idx) {
                             // Light attack reaches 0 to 20 pixels in front on the same lane.
                             // Enemies already knocked back (step above 3), in states 6 or 7, or
                             // dying (100) are skipped.
                             if (playerX - enemyX[idx] >= 0 && playerX - enemyX[idx] <= 20 && playerY == enemyY[idx] && enemyStep[idx] <= 3 && enemyState[idx] != 6 && enemyState[idx] != 7 && enemyState[idx] != 100) {
-                                onKeyUp(2);
+                                onCombatEvent(2);
                                 enemyState[idx] = 5;
                                 enemyFlash[idx] = 3;
                                 // Damage per hit is 1, doubled at weaponLevel 4 and doubled again
-                                // with rapidFire; with both it is 4.
-                                if (rapidFire == false) {
+                                // with strongerHits; with both it is 4.
+                                if (!strongerHits) {
                                     if (weaponLevel == 4) {
                                         enemyHp[idx] -= 2;
                                     } else {
@@ -1702,13 +1702,13 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     } else {
                         animPhase = 1;
                         dg.drawImage(heroFrames[2], playerX + offsetX - 9, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
-                        onKeyUp(0);
+                        onCombatEvent(0);
                         for (int idx = 0; idx < enemyX.length; ++idx) {
                             if (playerX - enemyX[idx] <= 0 && playerX - enemyX[idx] >= -20 && playerY == enemyY[idx] && enemyStep[idx] <= 3 && enemyState[idx] != 6 && enemyState[idx] != 7 && enemyState[idx] != 100) {
-                                onKeyUp(2);
+                                onCombatEvent(2);
                                 enemyFlash[idx] = 3;
                                 enemyState[idx] = 5;
-                                if (rapidFire == false) {
+                                if (!strongerHits) {
                                     if (weaponLevel == 4) {
                                         enemyHp[idx] -= 2;
                                     } else {
@@ -1748,9 +1748,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     ++animPhase;
                 } else if (animPhase == 2) {
                     if (playerFacing == 1) {
-                        onKeyUp(1);
+                        onCombatEvent(1);
                         gNext.drawImage(heroFrames[4], playerX + offsetX - 34, playerY + offsetY, 36);
-                        if (rapidFire == false) {
+                        if (!strongerHits) {
                             gNext.drawImage(attackEffects[0], playerX - 7 + offsetX, playerY + offsetY, 36);
                         } else {
                             gNext.drawImage(attackEffects[1], playerX - 7 + offsetX, playerY + offsetY, 36);
@@ -1760,14 +1760,14 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         // where drawEnemy applies the damage.
                         for (int idx = 0; idx < enemyX.length; ++idx) {
                             if (playerX - enemyX[idx] >= 0 && playerX - enemyX[idx] <= 35 && playerY == enemyY[idx] && enemyState[idx] != 6 && enemyState[idx] != 7 && enemyState[idx] != 100) {
-                                onKeyUp(2);
+                                onCombatEvent(2);
                                 enemyState[idx] = 8;
                             }
                         }
                     } else {
-                        onKeyUp(1);
+                        onCombatEvent(1);
                         dg.drawImage(heroFrames[4], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
-                        if (rapidFire == false) {
+                        if (!strongerHits) {
                             dg.drawImage(attackEffects[0], playerX + 14 + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
                             dg.drawImage(attackEffects[1], playerX + 14 + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
@@ -1775,7 +1775,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         animPhase = 3;
                         for (int idx = 0; idx < enemyX.length; ++idx) {
                             if (playerX - enemyX[idx] <= 0 && playerX - enemyX[idx] >= -35 && playerY == enemyY[idx] && enemyState[idx] != 6 && enemyState[idx] != 7 && enemyState[idx] != 100) {
-                                onKeyUp(2);
+                                onCombatEvent(2);
                                 enemyState[idx] = 8;
                             }
                         }
@@ -1783,14 +1783,14 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 } else if (animPhase == 3) {
                     if (playerFacing == 1) {
                         gNext.drawImage(heroFrames[4], playerX + offsetX - 34, playerY + offsetY, 36);
-                        if (rapidFire == false) {
+                        if (!strongerHits) {
                             gNext.drawImage(attackEffects[0], playerX - 7 + offsetX, playerY + offsetY, 36);
                         } else {
                             gNext.drawImage(attackEffects[1], playerX - 7 + offsetX, playerY + offsetY, 36);
                         }
                     } else {
                         dg.drawImage(heroFrames[4], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
-                        if (rapidFire == false) {
+                        if (!strongerHits) {
                             dg.drawImage(attackEffects[0], playerX + 14 + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
                             dg.drawImage(attackEffects[1], playerX + 14 + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
@@ -1811,7 +1811,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 // Special: eight frames over a black fill that hides the scenery. keyPressed has
                 // already put the enemies in state 9.
                 if (flashCount == 1) {
-                    onKeyUp(1);
+                    onCombatEvent(1);
                 }
                 if (flashCount < 8) {
                     gNext.setColor(0, 0, 0);
@@ -1959,7 +1959,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 break;
             case 1000:
                 if (flashCount == 1) {
-                    onKeyUp(1);
+                    onCombatEvent(1);
                 }
                 if (flashCount < 8) {
                     if (playerFacing == 1) {
@@ -2012,7 +2012,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
      */
     public byte randomItemKind() {
         int n;
-        byte idKind = 0;
+        byte kind;
         if (lives >= 8) {
             n = 3;
         } else {
@@ -2023,11 +2023,11 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
         }
         // nextInt() % n lies in -(n-1)..n-1, and negating the negatives maps it into 0..n-1; -2
         // becomes 2.
-        idKind = (byte) (random.nextInt() % n);
-        if (idKind < 0) {
-            idKind = (byte) (-idKind);
+        kind = (byte) (random.nextInt() % n);
+        if (kind < 0) {
+            kind = (byte) (-kind);
         }
-        return idKind;
+        return kind;
     }
 
     /**
@@ -2158,7 +2158,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         // to hitCount and starts a 3-frame stun.
                         if (playerX - enemyX[enemyIndex] >= -13 && enemyFacing[enemyIndex] == 1 && playerX - enemyX[enemyIndex] <= 0 && playerY == enemyY[enemyIndex]) {
                             --lives;
-                            onKeyUp(2);
+                            onCombatEvent(2);
                             playerFacing = 0;
                             ++hitCount;
                             actionTimer = 3;
@@ -2166,7 +2166,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         }
                         if (enemyFacing[enemyIndex] == 0 && playerX - enemyX[enemyIndex] <= 13 && playerX - enemyX[enemyIndex] >= 0 && playerY == enemyY[enemyIndex]) {
                             --lives;
-                            onKeyUp(2);
+                            onCombatEvent(2);
                             playerFacing = 1;
                             actionTimer = 3;
                             ++hitCount;
@@ -2289,17 +2289,17 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 enemyState[enemyIndex] = 100;
                 break;
             case 6:
-                // Knockback moves 2 * dashDistance (16) pixels away from the facing direction in
+                // Knockback moves 2 * knockbackStep (16) pixels away from the facing direction in
                 // one frame, half before the draw and half after. It lasts one frame, then the
                 // enemy is down in state 7.
                 if (enemyFacing[enemyIndex] == 1) {
-                    enemyX[enemyIndex] += dashDistance;
+                    enemyX[enemyIndex] += knockbackStep;
                     gNext.drawImage(sprites[7], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, 36);
-                    enemyX[enemyIndex] += dashDistance;
+                    enemyX[enemyIndex] += knockbackStep;
                 } else {
-                    enemyX[enemyIndex] -= dashDistance;
+                    enemyX[enemyIndex] -= knockbackStep;
                     dg.drawImage(sprites[7], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, 36, DirectGraphics.FLIP_HORIZONTAL);
-                    enemyX[enemyIndex] -= dashDistance;
+                    enemyX[enemyIndex] -= knockbackStep;
                 }
                 --enemyStep[enemyIndex];
                 enemyState[enemyIndex] = 7;
@@ -2386,7 +2386,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         if (playerAction != 2 && playerAction != 22) {
                             if (playerX - enemyX[enemyIndex] > -20 && enemyFacing[enemyIndex] == 1 && playerX - enemyX[enemyIndex] <= 0 && playerY == enemyY[enemyIndex]) {
                                 playerFacing = 0;
-                                onKeyUp(2);
+                                onCombatEvent(2);
                                 actionTimer = 3;
                                 hitCount = 3;
                                 --lives;
@@ -2394,7 +2394,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                             }
                             if (enemyFacing[enemyIndex] == 0 && playerX - enemyX[enemyIndex] < 20 && playerX - enemyX[enemyIndex] >= 0 && playerY == enemyY[enemyIndex]) {
                                 playerFacing = 1;
-                                onKeyUp(2);
+                                onCombatEvent(2);
                                 --lives;
                                 actionTimer = 3;
                                 hitCount = 3;
@@ -2443,7 +2443,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         if (playerX - enemyX[enemyIndex] > -35 && enemyFacing[enemyIndex] == 1 && playerX - enemyX[enemyIndex] <= 0 && playerY == enemyY[enemyIndex]) {
                             playerFacing = 0;
                             lives -= 6;
-                            onKeyUp(2);
+                            onCombatEvent(2);
                             playerAction = 100;
                             // The final facing is opposite to the enemy's, so the player ends up
                             // facing it. This overwrites the assignment above.
@@ -2452,7 +2452,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         if (enemyFacing[enemyIndex] == 0 && playerX - enemyX[enemyIndex] < 35 && playerX - enemyX[enemyIndex] >= 0 && playerY == enemyY[enemyIndex]) {
                             playerFacing = 1;
                             lives -= 6;
-                            onKeyUp(2);
+                            onCombatEvent(2);
                             playerAction = 100;
                             playerFacing = (enemyFacing[enemyIndex] + 1) % 2;
                         }
@@ -2643,7 +2643,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 hitCount = 3;
                 --lives;
                 playerAction = 3;
-                onKeyUp(2);
+                onCombatEvent(2);
             } else if (projectileX[enemyIndex] < -10) {
                 slashFrame[enemyIndex] = 0;
                 enemyPhase[enemyIndex] = 1;
@@ -2659,7 +2659,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 hitCount = 3;
                 --lives;
                 playerAction = 3;
-                onKeyUp(2);
+                onCombatEvent(2);
             } else if (projectileX[enemyIndex] > 120) {
                 slashFrame[enemyIndex] = 0;
                 enemyPhase[enemyIndex] = 1;
@@ -2681,18 +2681,18 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 bufferGraphics.drawImage(mapImage, 0, 110, 0);
                 // The left half of each layer is drawn as is at x 0, and the right half from x 87
                 // is its mirror. One image per layer fills the width.
-                drawScrollingImage(mapBackgrounds[0], bufferGraphics, 87, 40);
-                drawScrollingImage(mapImage, bufferGraphics, 87, 110);
+                drawMirroredImage(mapBackgrounds[0], bufferGraphics, 87, 40);
+                drawMirroredImage(mapImage, bufferGraphics, 87, 110);
             } else if (levelIndex == 2) {
                 bufferGraphics.drawImage(mapBackgrounds[1], 0, 40, 0);
                 bufferGraphics.drawImage(mapImageAlt, 0, 110, 0);
-                drawScrollingImage(mapBackgrounds[1], bufferGraphics, 87, 40);
-                drawScrollingImage(mapImageAlt, bufferGraphics, 87, 110);
+                drawMirroredImage(mapBackgrounds[1], bufferGraphics, 87, 40);
+                drawMirroredImage(mapImageAlt, bufferGraphics, 87, 110);
             } else if (levelIndex == 3) {
                 bufferGraphics.drawImage(mapBackgrounds[0], 0, 40, 0);
                 bufferGraphics.drawImage(mapImageAlt, 0, 110, 0);
-                drawScrollingImage(mapBackgrounds[0], bufferGraphics, 87, 40);
-                drawScrollingImage(mapImageAlt, bufferGraphics, 87, 110);
+                drawMirroredImage(mapBackgrounds[0], bufferGraphics, 87, 40);
+                drawMirroredImage(mapImageAlt, bufferGraphics, 87, 110);
             }
             bufferGraphics.setFont(smallFont);
             bufferGraphics.setColor(255, 255, 255);
@@ -2713,25 +2713,24 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
 
     // 按各项百分比权重随机选出敌人动作
     public int pickWeighted(int p0, int p1, int p2, int p3, int p4, int p5) {
-        int rolledRandomIndex = 0;
         // nextInt() % 100 lies in -99..99, so its absolute value plus one gives a roll of 1..100.
-        rolledRandomIndex = Math.abs(random.nextInt() % 100) + 1;
+        int roll = Math.abs(random.nextInt() % 100) + 1;
         // Weights are percentages taken in order. For example, (20, 0, 35, 35, 10, 0) maps rolls
         // 1-20 to state 0, 21-55 to 2, 56-90 to 22 and 91-100 to 3. The results are enemy states,
         // not slot indices: the fourth weight yields 22 and the fifth yields 3.
-        if (rolledRandomIndex <= p0) {
+        if (roll <= p0) {
             return 0;
         }
-        if (rolledRandomIndex <= p0 + p1) {
+        if (roll <= p0 + p1) {
             return 1;
         }
-        if (rolledRandomIndex <= p0 + p1 + p2) {
+        if (roll <= p0 + p1 + p2) {
             return 2;
         }
-        if (rolledRandomIndex <= p0 + p1 + p2 + p3) {
+        if (roll <= p0 + p1 + p2 + p3) {
             return 22;
         }
-        if (rolledRandomIndex <= p0 + p1 + p2 + p3 + p4) {
+        if (roll <= p0 + p1 + p2 + p3 + p4) {
             return 3;
         }
         // State 4 takes every roll above the running sum of the first five weights.
@@ -2820,7 +2819,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
      * 115.
      */
     public void drawSpecialCount(Graphics gNext) {
-        for (int idx = 0; idx < healthPips; ++idx) {
+        for (int idx = 0; idx < specialCharges; ++idx) {
             gNext.drawImage(itemImages[0], 30 + idx * 17, 18, 0);
         }
     }
@@ -2886,7 +2885,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
     }
 
     // 逐列绘制水平镜像的图像
-    public void drawScrollingImage(Image sprite, Graphics gNext, int anchorX, int anchorY) {
+    public void drawMirroredImage(Image sprite, Graphics gNext, int anchorX, int anchorY) {
         // Draws a left-right mirror of sprite, starting one pixel right of anchorX, one column at
         // a time. Any exception is swallowed and leaves the mirror partly drawn.
         try {
@@ -2923,7 +2922,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
         }
     }
 
-    public void onKeyUp(int keyCode) {
+    public void onCombatEvent(int event) {
     }
 
     /**
@@ -3109,8 +3108,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                         itemActive = 0;
                                         switch (itemKind) {
                                             case 0:
-                                                if (healthPips < 6) {
-                                                    healthPips += 1;
+                                                if (specialCharges < 6) {
+                                                    specialCharges += 1;
                                                 }
                                                 break;
                                             case 1:
@@ -3120,14 +3119,14 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                                 break;
                                             case 2:
                                                 // Adds three charges only below 4, so the total
-                                                // stays at most 6, and turns on rapidFire. Otherwise
-                                                // charges are set to 6 without rapidFire.
-                                                if (healthPips < 4) {
-                                                    healthPips += 3;
-                                                    rapidFire = true;
+                                                // stays at most 6, and turns on strongerHits.
+                                                // Otherwise charges are set to 6 without it.
+                                                if (specialCharges < 4) {
+                                                    specialCharges += 3;
+                                                    strongerHits = true;
                                                     break;
                                                 }
-                                                healthPips = 6;
+                                                specialCharges = 6;
                                                 break;
                                             case 3:
                                                 // Adds nine lives only below 8, so the total is at
@@ -3202,8 +3201,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                         itemActive = 0;
                                         switch (itemKind) {
                                             case 0:
-                                                if (healthPips < 6) {
-                                                    healthPips += 1;
+                                                if (specialCharges < 6) {
+                                                    specialCharges += 1;
                                                 }
                                                 break;
                                             case 1:
@@ -3212,12 +3211,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                                 }
                                                 break;
                                             case 2:
-                                                if (healthPips < 4) {
-                                                    healthPips += 3;
-                                                    rapidFire = true;
+                                                if (specialCharges < 4) {
+                                                    specialCharges += 3;
+                                                    strongerHits = true;
                                                     break;
                                                 }
-                                                healthPips = 6;
+                                                specialCharges = 6;
                                                 break;
                                             case 3:
                                                 if (lives < 8) {
@@ -3233,14 +3232,14 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 case 56:
                                     // The special needs and spends one charge. weaponLevel 4
                                     // selects the stronger variant.
-                                    if (healthPips >= 1) {
+                                    if (specialCharges >= 1) {
                                         if (weaponLevel == 4) {
                                             playerAction = 1000;
                                         } else {
                                             playerAction = 6;
                                         }
                                         repaint();
-                                        healthPips -= 1;
+                                        specialCharges -= 1;
                                         // Every enemy that is not dying is held in state 9 during
                                         // the animation, and thrown projectiles are recalled
                                         // (phase 2 back to 1).
@@ -3333,7 +3332,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     countdown = 99;
                                     playerAction = 0;
                                     lives = 18;
-                                    healthPips = 3;
+                                    specialCharges = 3;
                                     samFrames = new Image[9];
                                     ninjaFrames = new Image[9];
                                     scrollPos = 0;
@@ -3386,7 +3385,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                             if (lives < 18) {
                                 lives += 1;
                             }
-                            healthPips = 3;
+                            specialCharges = 3;
                             samFrames = new Image[9];
                             ninjaFrames = new Image[9];
                             scrollPos = 0;
@@ -3414,7 +3413,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     if (keyCode == -2) {
                         countdown = 99;
                         lives = 18;
-                        healthPips = 3;
+                        specialCharges = 3;
                         stage = 190;
                         scrollPos = 0;
                     }

@@ -43,7 +43,7 @@ public class CombatRulesTest {
             RobotBattleCanvas.animPhase = 0;
             RobotBattleCanvas.hitCount = 0;
             RobotBattleCanvas.lives = 18;
-            canvas.rapidFire = false;
+            canvas.strongerHits = false;
         });
     }
 
@@ -69,7 +69,7 @@ public class CombatRulesTest {
             assertArrayEquals("only the enemy 20 pixels in front is hit", new int[] {8, 9, 9, 9}, RobotBattleCanvas.enemyHp);
             assertEquals(5, RobotBattleCanvas.enemyState[0]);
             assertEquals("its face and health bar show", 3, RobotBattleCanvas.enemyFlash[0]);
-            canvas.rapidFire = true;
+            canvas.strongerHits = true;
             swing(4);
             assertEquals(6, RobotBattleCanvas.enemyHp[0]);
         });
@@ -120,15 +120,15 @@ public class CombatRulesTest {
     public void theSpecialNeedsAChargeHoldsEveryEnemyThenTakesSevenFromAllButTheDying() {
         Phone.onGameThread(() -> {
             canvas.stage = 6;
-            RobotBattleCanvas.healthPips = 0;
+            RobotBattleCanvas.specialCharges = 0;
             canvas.keyPressed(56);
             assertEquals("no charge, no special", 0, RobotBattleCanvas.playerAction);
-            RobotBattleCanvas.healthPips = 1;
+            RobotBattleCanvas.specialCharges = 1;
             RobotBattleCanvas.enemyState[3] = 100;
             RobotBattleCanvas.enemyPhase[2] = 2;
             canvas.keyPressed(56);
             canvas.stage = 2;
-            assertEquals(0, RobotBattleCanvas.healthPips);
+            assertEquals(0, RobotBattleCanvas.specialCharges);
             assertArrayEquals("held, the dying one aside", new int[] {9, 9, 9, 100}, RobotBattleCanvas.enemyState);
             assertEquals("a thrown projectile is recalled", 1, RobotBattleCanvas.enemyPhase[2]);
             for (int frame = 0; frame < 9; ++frame) {

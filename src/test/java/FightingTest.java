@@ -34,7 +34,7 @@ public class FightingTest {
             before[1] = RobotBattleCanvas.enemyHp[1];
             canvas.keyPressed(56);
         });
-        assertEquals("the special spends a charge", 2, RobotBattleCanvas.healthPips);
+        assertEquals("the special spends a charge", 2, RobotBattleCanvas.specialCharges);
         Phone.waitFor("the special to end", () -> RobotBattleCanvas.playerAction == 0);
         assertTrue("it hits every enemy", RobotBattleCanvas.enemyHp[0] <= before[0] - 7 && RobotBattleCanvas.enemyHp[1] == before[1] - 7);
     }

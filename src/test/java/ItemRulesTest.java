@@ -30,12 +30,12 @@ public class ItemRulesTest {
             RobotBattleCanvas.itemActive = 1;
             canvas.itemKind = (byte) kind;
             RobotBattleCanvas.lives = lives;
-            RobotBattleCanvas.healthPips = charges;
+            RobotBattleCanvas.specialCharges = charges;
             canvas.keyPressed(key);
             canvas.stage = 2;
             assertEquals("collected", 0, RobotBattleCanvas.itemActive);
             after[0] = RobotBattleCanvas.lives;
-            after[1] = RobotBattleCanvas.healthPips;
+            after[1] = RobotBattleCanvas.specialCharges;
         });
         return after;
     }
@@ -52,11 +52,11 @@ public class ItemRulesTest {
 
     @Test
     public void threeChargesBelowFourTurnOnStrongerHitsElseChargesAreSetToSix() {
-        Phone.onGameThread(() -> canvas.rapidFire = false);
+        Phone.onGameThread(() -> canvas.strongerHits = false);
         assertEquals(6, pickUp(2, 55, 18, 4)[1]);
-        assertFalse(canvas.rapidFire);
+        assertFalse(canvas.strongerHits);
         assertEquals(6, pickUp(2, 55, 18, 3)[1]);
-        assertTrue("stronger hits", canvas.rapidFire);
+        assertTrue("stronger hits", canvas.strongerHits);
     }
 
     @Test

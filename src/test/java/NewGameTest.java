@@ -17,6 +17,6 @@ public class NewGameTest {
         assertEquals("the first wave is two enemies", 2, RobotBattleCanvas.enemyAlive.length);
         assertTrue(RobotBattleCanvas.enemyAlive[0] == 1 && RobotBattleCanvas.enemyAlive[1] == 1);
         assertEquals(18, RobotBattleCanvas.lives);
-        assertEquals(3, RobotBattleCanvas.healthPips);
+        assertEquals(3, RobotBattleCanvas.specialCharges);
     }
 }

@@ -68,12 +68,12 @@ public class ProgressRulesTest {
                 canvas.stage = 150;
                 canvas.loadTarget = 21;
                 RobotBattleCanvas.lives = lives;
-                RobotBattleCanvas.healthPips = 0;
+                RobotBattleCanvas.specialCharges = 0;
                 RobotBattleCanvas.countdown = 5;
                 canvas.keyPressed(50);
                 assertEquals(21, canvas.stage);
                 assertEquals(18, RobotBattleCanvas.lives);
-                assertEquals(3, RobotBattleCanvas.healthPips);
+                assertEquals(3, RobotBattleCanvas.specialCharges);
                 assertEquals(99, RobotBattleCanvas.countdown);
                 assertEquals("past the exit mark, so the loading stage follows at once", 140, RobotBattleCanvas.playerX);
             }
