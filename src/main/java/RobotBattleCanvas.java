@@ -24,7 +24,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
      */
     int screenState = 3;
     int helpPage = 0;
-    byte itemKind = (byte) 0;
+    byte itemKind = 0;
     int spareInt = 0;
     static DirectGraphics directGraphics = null;
     long nowMs;
@@ -45,9 +45,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
     static Image backBuffer = null;
     static volatile boolean quitRequested = false;
     Image javaPoweredLogo = null;
-    static final Font smallFont = Font.getFont(0, 0, 8);
-    static final Font defaultFont = Font.getFont(0, 0, 0);
-    static final Font largeFont = Font.getFont(0, 0, 16);
+    static final Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    static final Font defaultFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    static final Font largeFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
     static int countdown = 99;
     static int tickCounter = 0;
     static int weaponLevel = 0;
@@ -57,7 +57,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
      * The stage the pause menu's key 2 restarts from. Each level's loading stage sets it.
      */
     int loadTarget = 188;
-    byte levelIndex = (byte) 0;
+    byte levelIndex = 0;
     int spareIndex = 0;
     int screenWidth;
     int screenHeight;
@@ -70,12 +70,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
      * Special-attack charges, spent by key 8.
      */
     static int specialCharges = 3;
-    final short maxEnergy = (short) 100;
-    final short stepSize = (short) 8;
-    final short hitRange = (short) 20;
-    final short resetX = (short) 60;
-    final short spawnX = (short) 100;
-    final short spawnY = (short) 14;
+    final short maxEnergy = 100;
+    final short stepSize = 8;
+    final short hitRange = 20;
+    final short resetX = 60;
+    final short spawnX = 100;
+    final short spawnY = 14;
     Image cursorImage = null;
     int baseY = -8;
     static int waveTarget = 0;
@@ -229,13 +229,13 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
     Image[] mapBackgrounds = new Image[2];
     Image[] itemImages = new Image[4];
     Image[] digitImages = new Image[10];
-    byte spareByteA = (byte) 0;
-    byte spareByteB = (byte) 0;
+    byte spareByteA = 0;
+    byte spareByteB = 0;
     Image logoImage = null;
     boolean blinkFlag = true;
     int spareCounter = 0;
     int randomRoll = 0;
-    byte textLine = (byte) 0;
+    byte textLine = 0;
     boolean strongerHits = false;
     Player bgmPlayer;
     int musicTrack = 10;
@@ -333,7 +333,6 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     firstFrame = false;
                     splashStartMs = System.currentTimeMillis();
                 }
-                nowMs = 0L;
                 nowMs = System.currentTimeMillis();
                 elapsedMs = nowMs - splashStartMs;
                 if (elapsedMs > 1000L) {
@@ -359,7 +358,6 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     firstFrame = false;
                     splashStartMs = System.currentTimeMillis();
                 }
-                nowMs = 0L;
                 nowMs = System.currentTimeMillis();
                 elapsedMs = nowMs - splashStartMs;
                 if (elapsedMs > 1000L) {
@@ -705,8 +703,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 wipeToState(gNext, 300);
                                 // levelIndex and textLine choose the story page stage 300 shows.
                                 // They are set on every wipe frame, before the switch lands.
-                                levelIndex = (byte) 0;
-                                textLine = (byte) 0;
+                                levelIndex = 0;
+                                textLine = 0;
                                 break;
                             case 23:
                                 drawBackBuffer(gNext);
@@ -924,8 +922,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 break;
                             case 38:
                                 wipeToState(gNext, 300);
-                                levelIndex = (byte) 1;
-                                textLine = (byte) 0;
+                                levelIndex = 1;
+                                textLine = 0;
                                 break;
                             case 41:
                                 drawBackBuffer(gNext);
@@ -1020,8 +1018,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 break;
                             case 49:
                                 transitionTo(gNext, 300);
-                                levelIndex = (byte) 2;
-                                textLine = (byte) 0;
+                                levelIndex = 2;
+                                textLine = 0;
                                 break;
                             // Game-over wipe. Once closed it writes the message and moves to stage
                             // 60. Stage 60 draws nothing, so the message stays until the left soft
@@ -1306,7 +1304,6 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     firstFrame = false;
                                     splashStartMs = System.currentTimeMillis();
                                 }
-                                nowMs = 0L;
                                 nowMs = System.currentTimeMillis();
                                 elapsedMs = nowMs - splashStartMs;
                                 if (elapsedMs > 2000L) {
@@ -1419,7 +1416,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     }
                 }
                 // 暂停时覆盖提示
-                currentFont = Font.getFont(0, 0, 8);
+                currentFont = smallFont;
                 gNext.setFont(currentFont);
                 gNext.setColor(0, 0, 0);
                 gNext.fillRect(screenWidth / 2 - 18, 50 + offsetY - 2, 38, 20);
@@ -1430,7 +1427,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 gNext.setColor(255, 255, 255);
                 gNext.drawString("继续", 150, 190, 16 | 4);
                 gNext.drawString("退出", 10, 190, 16 | 4);
-                currentFont = Font.getFont(0, 0, 8);
+                currentFont = smallFont;
                 gNext.setFont(currentFont);
                 // The paused frame is drawn once and not animated.
                 redrawNeeded = false;
@@ -2968,7 +2965,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                             switch (menuIndex) {
                                 case 0:
                                     stage = 189;
-                                    levelIndex = (byte) 0;
+                                    levelIndex = 0;
                                     scrollPos = 0;
                                     playMusic(1);
                                     repaint();
