@@ -322,11 +322,11 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
             case 2:
                 gNext.setColor(255, 255, 255);
                 gNext.fillRect(0, 0, getWidth(), getHeight());
-                gNext.drawImage(selectBox, 10, 10, 16 | 4);
-                gNext.drawImage(logoImage, 88, 104, 1 | 2);
+                gNext.drawImage(selectBox, 10, 10, Graphics.TOP | Graphics.LEFT);
+                gNext.drawImage(logoImage, 88, 104, Graphics.HCENTER | Graphics.VCENTER);
                 gNext.setColor(0);
                 gNext.setFont(smallFont);
-                gNext.drawString("按任意键跳过", getWidth() / 2, getHeight() - 20, 16 | 1);
+                gNext.drawString("按任意键跳过", getWidth() / 2, getHeight() - 20, Graphics.TOP | Graphics.HCENTER);
                 // firstFrame records when this screen first appeared. It is set true again on
                 // leaving, so the next timed screen restarts its clock.
                 if (firstFrame) {
@@ -349,11 +349,11 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 redrawNeeded = true;
                 break;
             case 3:
-                gNext.drawImage(javaPoweredLogo, getWidth() / 2, (getHeight() - 59) / 2 - 20, 16 | 1);
-                gNext.drawImage(pressKeyImage, getWidth() / 2, getHeight() - 50, 16 | 1);
+                gNext.drawImage(javaPoweredLogo, getWidth() / 2, (getHeight() - 59) / 2 - 20, Graphics.TOP | Graphics.HCENTER);
+                gNext.drawImage(pressKeyImage, getWidth() / 2, getHeight() - 50, Graphics.TOP | Graphics.HCENTER);
                 gNext.setColor(0);
                 gNext.setFont(smallFont);
-                gNext.drawString("按任意键跳过", getWidth() / 2, getHeight() - 20, 16 | 1);
+                gNext.drawString("按任意键跳过", getWidth() / 2, getHeight() - 20, Graphics.TOP | Graphics.HCENTER);
                 if (firstFrame) {
                     firstFrame = false;
                     splashStartMs = System.currentTimeMillis();
@@ -379,26 +379,26 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                             case 2:
                                 gNext.setClip(0, 0, screenWidth, screenHeight);
                                 playerAction = 0;
-                                gNext.drawImage(titleLogo, 0, 0, 16 | 4);
+                                gNext.drawImage(titleLogo, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 gNext.drawImage(menuButton, 128, 195, 0);
                                 DirectUtils.getDirectGraphics(gNext).drawImage(menuButton, 41, 195, 0, DirectGraphics.FLIP_HORIZONTAL);
                                 gNext.setFont(smallFont);
                                 gNext.setColor(0, 0, 255);
                                 switch (menuIndex) {
                                     case 0:
-                                        gNext.drawString("开始游戏", 88, 192, 1 | 16);
+                                        gNext.drawString("开始游戏", 88, 192, Graphics.HCENTER | Graphics.TOP);
                                         break;
                                     case 1:
-                                        gNext.drawString("游戏设置", 88, 192, 1 | 16);
+                                        gNext.drawString("游戏设置", 88, 192, Graphics.HCENTER | Graphics.TOP);
                                         break;
                                     case 2:
-                                        gNext.drawString("游戏帮助", 88, 192, 1 | 16);
+                                        gNext.drawString("游戏帮助", 88, 192, Graphics.HCENTER | Graphics.TOP);
                                         break;
                                     case 3:
-                                        gNext.drawString("厂商信息", 88, 192, 1 | 16);
+                                        gNext.drawString("厂商信息", 88, 192, Graphics.HCENTER | Graphics.TOP);
                                         break;
                                     case 4:
-                                        gNext.drawString("退出游戏", 88, 192, 1 | 16);
+                                        gNext.drawString("退出游戏", 88, 192, Graphics.HCENTER | Graphics.TOP);
                                         break;
                                     default:
                                         break;
@@ -406,12 +406,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 gNext.setColor(16711680);
                                 break;
                             case 3:
-                                gNext.drawImage(helpBackground, 0, 0, 16 | 4);
+                                gNext.drawImage(helpBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 gNext.setColor(200, 255, 255);
                                 gNext.setFont(smallFont);
-                                gNext.drawString("帮助", 88, 40, 1 | 16);
+                                gNext.drawString("帮助", 88, 40, Graphics.HCENTER | Graphics.TOP);
                                 for (int idx = 0; idx < helpText[helpPage].length; ++idx) {
-                                    gNext.drawString(helpText[helpPage][idx], 88, 60 + 15 * idx, 1 | 16);
+                                    gNext.drawString(helpText[helpPage][idx], 88, 60 + 15 * idx, Graphics.HCENTER | Graphics.TOP);
                                 }
                                 if (helpPage == 7) {
                                     try {
@@ -424,7 +424,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     }
                                 }
                                 // Page counter, e.g. 8/9 on the item page.
-                                gNext.drawString((helpPage + 1) + "/" + helpText.length, 88, screenHeight - 14, 1 | 16);
+                                gNext.drawString((helpPage + 1) + "/" + helpText.length, 88, screenHeight - 14, Graphics.HCENTER | Graphics.TOP);
                                 gNext.setColor(16711680);
                                 gNext.drawString("翻页", 10, screenHeight - 14, 0);
                                 gNext.drawString("退出", screenWidth - 35, screenHeight - 14, 0);
@@ -434,19 +434,19 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 gNext.fillRect(0, 0, getWidth(), getHeight());
                                 gNext.setColor(0, 0, 0);
                                 gNext.setFont(smallFont);
-                                gNext.drawString("==产品信息==", 88, 10, 16 | 1);
-                                gNext.drawString("公司名称：", 88, 25, 16 | 1);
-                                gNext.drawString("示例游戏工作室", 88, 40, 16 | 1);
-                                gNext.drawString("客服电话:", 88, 55, 16 | 1);
-                                gNext.drawString("000-00000000 ", 88, 70, 16 | 1);
-                                gNext.drawString("客服邮箱:", 88, 85, 16 | 1);
-                                gNext.drawString("service@studio.example", 88, 100, 16 | 1);
-                                gNext.drawString("<制作人员>", 88, 115, 16 | 1);
-                                gNext.drawString("* 产品监制 *   程序总监", 88, 130, 16 | 1);
-                                gNext.drawString(" 张三         李四", 88, 145, 16 | 1);
-                                gNext.drawString("*美术制作*音效制作", 88, 160, 16 | 1);
-                                gNext.drawString(" 王五     赵六", 88, 175, 16 | 1);
-                                gNext.drawString(" 退出", 140, 185, 16 | 1);
+                                gNext.drawString("==产品信息==", 88, 10, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString("公司名称：", 88, 25, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString("示例游戏工作室", 88, 40, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString("客服电话:", 88, 55, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString("000-00000000 ", 88, 70, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString("客服邮箱:", 88, 85, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString("service@studio.example", 88, 100, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString("<制作人员>", 88, 115, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString("* 产品监制 *   程序总监", 88, 130, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString(" 张三         李四", 88, 145, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString("*美术制作*音效制作", 88, 160, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString(" 王五     赵六", 88, 175, Graphics.TOP | Graphics.HCENTER);
+                                gNext.drawString(" 退出", 140, 185, Graphics.TOP | Graphics.HCENTER);
                                 break;
                             case 6:
                                 drawBackBuffer(gNext);
@@ -530,12 +530,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     if (countdown <= startCount && itemActive == 1) {
                                         if (startCount - countdown >= 15) {
                                             if (tickCounter % 2 == 1) {
-                                                gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                                gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                             } else if (startCount - countdown >= 21) {
                                                 itemActive = 0;
                                             }
                                         } else {
-                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                         }
                                     }
                                     drawLanes(gNext, ninjaFrames, ninjaFrames, ninjaFrames, samFrames, 3);
@@ -585,12 +585,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     if (itemActive == 1) {
                                         if (dropRoll - countdown >= 15) {
                                             if (tickCounter % 2 == 1) {
-                                                gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                                gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                             } else if (dropRoll - countdown >= 21) {
                                                 itemActive = 0;
                                             }
                                         } else {
-                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                         }
                                     }
                                     drawLanes(gNext, samFrames, samFrames, samFrames, ninjaFrames, 3);
@@ -623,12 +623,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     byte dropRoll = (byte) (random.nextInt() % 90);
                                     if (dropRoll - countdown >= 15) {
                                         if (tickCounter % 2 == 1) {
-                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                         } else if (dropRoll - countdown >= 21) {
                                             itemActive = 0;
                                         }
                                     } else {
-                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                 }
                                 drawLanes(gNext, samFrames, ninjaFrames, ninjaFrames, ninjaFrames, 3);
@@ -676,12 +676,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     byte dropRoll = (byte) (random.nextInt() % 90);
                                     if (dropRoll - countdown >= 15) {
                                         if (tickCounter % 2 == 1) {
-                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                         } else if (dropRoll - countdown >= 21) {
                                             itemActive = 0;
                                         }
                                     } else {
-                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                 }
                                 drawLanes(gNext, samFrames, samFrames, samFrames, ninjaFrames, 4);
@@ -770,14 +770,14 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 wipeToState(gNext, 127);
                                 break;
                             case 29:
-                                gNext.drawImage(helpBackground, 0, 0, 16 | 4);
+                                gNext.drawImage(helpBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 gNext.setColor(255, 255, 255);
                                 gNext.setFont(smallFont);
-                                gNext.drawString("游戏设置", 88, 75, 16 | 1);
+                                gNext.drawString("游戏设置", 88, 75, Graphics.TOP | Graphics.HCENTER);
                                 if (!soundMuted) {
-                                    gNext.drawString("声音     开", 88, 105, 16 | 1);
+                                    gNext.drawString("声音     开", 88, 105, Graphics.TOP | Graphics.HCENTER);
                                 } else {
-                                    gNext.drawString("声音     关", 88, 105, 16 | 1);
+                                    gNext.drawString("声音     关", 88, 105, Graphics.TOP | Graphics.HCENTER);
                                 }
                                 gNext.setColor(16711680);
                                 gNext.drawString("确定", 15, screenHeight - 15, 0);
@@ -793,12 +793,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     byte dropRoll = (byte) (random.nextInt() % 90);
                                     if (dropRoll - countdown >= 15) {
                                         if (tickCounter % 2 == 1) {
-                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                         } else if (dropRoll - countdown >= 21) {
                                             itemActive = 0;
                                         }
                                     } else {
-                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                 }
                                 drawLanes(gNext, ninjaFrames, ninjaFrames, ninjaFrames, ninjaFrames, 3);
@@ -845,12 +845,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     byte dropRoll = (byte) (random.nextInt() % 90);
                                     if (dropRoll - countdown >= 15) {
                                         if (tickCounter % 2 == 1) {
-                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                         } else if (dropRoll - countdown >= 21) {
                                             itemActive = 0;
                                         }
                                     } else {
-                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                 }
                                 drawLanes(gNext, ninjaFrames, ninjaFrames, ninjaFrames, samFrames, 4);
@@ -958,12 +958,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     byte dropRoll = (byte) (random.nextInt() % 90);
                                     if (dropRoll - countdown >= 15) {
                                         if (tickCounter % 2 == 1) {
-                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                            gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                         } else if (dropRoll - countdown >= 21) {
                                             itemActive = 0;
                                         }
                                     } else {
-                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, 36);
+                                        gNext.drawImage(dropImage, dropX + offsetX, dropY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                     }
                                 }
                                 // Only the boss in slot 0 is drawn and acts here. Its fall moves
@@ -979,10 +979,10 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 drawBackBuffer(gNext);
                                 drawLives(gNext);
                                 drawSpecialCount(gNext);
-                                gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36);
-                                gNext.drawImage(samFrames[4], enemyX[0] + offsetX, enemyY[0] + offsetY, 36);
+                                gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+                                gNext.drawImage(samFrames[4], enemyX[0] + offsetX, enemyY[0] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                 if (scrollPos % 2 == 1) {
-                                    gNext.drawImage(samFrames[0], enemyX[1] + offsetX, enemyY[1] + offsetY, 36);
+                                    gNext.drawImage(samFrames[0], enemyX[1] + offsetX, enemyY[1] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                                 }
                                 ++scrollPos;
                                 // Thirteen frames of the split scene, with the second figure
@@ -1032,8 +1032,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 if (wipeOffset > screenHeight / 2 + 10) {
                                     wipeOffset = 0;
                                     gNext.setColor(whiteColor);
-                                    gNext.drawString("游戏结束", screenWidth / 2, screenHeight / 2 + 5, 32 | 1);
-                                    gNext.drawString("退出", 10, 190, 16 | 4);
+                                    gNext.drawString("游戏结束", screenWidth / 2, screenHeight / 2 + 5, Graphics.BOTTOM | Graphics.HCENTER);
+                                    gNext.drawString("退出", 10, 190, Graphics.TOP | Graphics.LEFT);
                                     stage = 60;
                                 }
                                 redrawNeeded = true;
@@ -1263,7 +1263,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 redrawNeeded = true;
                                 break;
                             case 150:
-                                gNext.drawImage(helpBackground, 0, 0, 16 | 4);
+                                gNext.drawImage(helpBackground, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 gNext.setColor(255, 219, 0);
                                 gNext.fillRect(58, 20 * pauseCursor + 77, 63, 19);
                                 gNext.setColor(255, 255, 255);
@@ -1271,22 +1271,22 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 if (pauseCursor == 0) {
                                     gNext.setColor(255, 0, 0);
                                 }
-                                gNext.drawString("1.继续游戏", 88, 80, 1 | 16);
+                                gNext.drawString("1.继续游戏", 88, 80, Graphics.HCENTER | Graphics.TOP);
                                 gNext.setColor(255, 255, 255);
                                 if (pauseCursor == 1) {
                                     gNext.setColor(255, 0, 0);
                                 }
-                                gNext.drawString("2.重新开始", 88, 100, 1 | 16);
+                                gNext.drawString("2.重新开始", 88, 100, Graphics.HCENTER | Graphics.TOP);
                                 gNext.setColor(255, 255, 255);
                                 if (pauseCursor == 2) {
                                     gNext.setColor(255, 0, 0);
                                 }
-                                gNext.drawString("3.帮助      ", 88, 120, 1 | 16);
+                                gNext.drawString("3.帮助      ", 88, 120, Graphics.HCENTER | Graphics.TOP);
                                 gNext.setColor(255, 255, 255);
                                 if (pauseCursor == 3) {
                                     gNext.setColor(255, 0, 0);
                                 }
-                                gNext.drawString("4.返回菜单", 88, 140, 1 | 16);
+                                gNext.drawString("4.返回菜单", 88, 140, Graphics.HCENTER | Graphics.TOP);
                                 break;
                             case 188:
                                 lives = 18;
@@ -1295,7 +1295,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                 gNext.setClip(0, 0, screenWidth, screenHeight);
                                 gNext.setColor(whiteColor);
                                 gNext.fillRect(0, 0, screenWidth, screenHeight);
-                                gNext.drawImage(titleLogo, 0, 0, 16 | 4);
+                                gNext.drawImage(titleLogo, 0, 0, Graphics.TOP | Graphics.LEFT);
                                 gNext.setFont(smallFont);
                                 gNext.setColor(16711680);
                                 gNext.drawString("Ver 1.0", screenWidth - 50, screenHeight - 15, 0);
@@ -1320,7 +1320,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                     gNext.fillRect(0, 0, screenWidth, screenHeight);
                                     gNext.setColor(16711680);
                                     gNext.setFont(smallFont);
-                                    gNext.drawString("下键忽略", screenWidth / 2, 188, 16 | 1);
+                                    gNext.drawString("下键忽略", screenWidth / 2, 188, Graphics.TOP | Graphics.HCENTER);
                                     gNext.setColor(255, 255, 0);
                                     gNext.setColor(255, 255, 255);
                                     gNext.setFont(smallFont);
@@ -1330,7 +1330,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                                         // Lines are 13 pixels apart and rise 2 pixels per frame.
                                         // The intro ends after 101 frames, or earlier on the down
                                         // key.
-                                        gNext.drawString(introLines[idx], screenWidth / 2, 150 + idx * 13 - scrollPos * 2, 16 | 1);
+                                        gNext.drawString(introLines[idx], screenWidth / 2, 150 + idx * 13 - scrollPos * 2, Graphics.TOP | Graphics.HCENTER);
                                     }
                                     ++scrollPos;
                                     if (scrollPos > 100) {
@@ -1421,12 +1421,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 gNext.setColor(0, 0, 0);
                 gNext.fillRect(screenWidth / 2 - 18, 50 + offsetY - 2, 38, 20);
                 gNext.setColor(whiteColor);
-                gNext.drawString("暂停", screenWidth / 2, 50 + offsetY, 16 | 1);
+                gNext.drawString("暂停", screenWidth / 2, 50 + offsetY, Graphics.TOP | Graphics.HCENTER);
                 gNext.setColor(0, 0, 0);
                 gNext.fillRect(0, 190, 176, 18);
                 gNext.setColor(255, 255, 255);
-                gNext.drawString("继续", 150, 190, 16 | 4);
-                gNext.drawString("退出", 10, 190, 16 | 4);
+                gNext.drawString("继续", 150, 190, Graphics.TOP | Graphics.LEFT);
+                gNext.drawString("退出", 10, 190, Graphics.TOP | Graphics.LEFT);
                 currentFont = smallFont;
                 gNext.setFont(currentFont);
                 // The paused frame is drawn once and not animated.
@@ -1440,8 +1440,8 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
     public void drawLoading(Graphics gNext, String title) {
         gNext.setColor(whiteColor);
         gNext.setFont(smallFont);
-        gNext.drawString(title, screenWidth / 2, screenHeight / 2 - 8, 32 | 1);
-        gNext.drawString("加载中 ....", screenWidth / 2, screenHeight / 2 + 8, 32 | 1);
+        gNext.drawString(title, screenWidth / 2, screenHeight / 2 - 8, Graphics.BOTTOM | Graphics.HCENTER);
+        gNext.drawString("加载中 ....", screenWidth / 2, screenHeight / 2 + 8, Graphics.BOTTOM | Graphics.HCENTER);
         redrawNeeded = true;
     }
 
@@ -1541,18 +1541,18 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
             case 0:
                 animPhase = 0;
                 if (playerFacing == 1) {
-                    gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36);
+                    gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 } else {
-                    dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 break;
             case 1:
                 if (animPhase == 0) {
                     if (playerFacing == 1) {
-                        gNext.drawImage(heroFrames[1], playerX + offsetX, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[1], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        dg.drawImage(heroFrames[1], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[1], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     // The move is applied on the first frame of a two-frame step. -4 moves toward
                     // larger x and -3 toward smaller x. -2 and -1 land the lane change that
@@ -1586,9 +1586,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     animPhase = 1;
                 } else {
                     if (playerFacing == 1) {
-                        gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     // Second frame of the step. A sideways move goes another 5 pixels, and a lane
                     // change returns to idle.
@@ -1626,7 +1626,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     if (playerX < 91) {
                         playerX += 8;
                     }
-                    gNext.drawImage(heroFrames[6], playerX + offsetX, playerY + offsetY - 5, 36);
+                    gNext.drawImage(heroFrames[6], playerX + offsetX, playerY + offsetY - 5, Graphics.BOTTOM | Graphics.LEFT);
                     if (playerX < 91) {
                         playerX += 8;
                     }
@@ -1634,7 +1634,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     if (playerX > 7) {
                         playerX -= 8;
                     }
-                    dg.drawImage(heroFrames[6], playerX + offsetX, playerY + offsetY - 5, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(heroFrames[6], playerX + offsetX, playerY + offsetY - 5, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     if (playerX > 7) {
                         playerX -= 8;
                     }
@@ -1643,9 +1643,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 break;
             case 3:
                 if (playerFacing == 1) {
-                    gNext.drawImage(heroFrames[5], playerX + offsetX, playerY + offsetY, 36);
+                    gNext.drawImage(heroFrames[5], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    dg.drawImage(heroFrames[5], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(heroFrames[5], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 // Three hits taken during the stun knock the player down.
                 if (hitCount >= 3) {
@@ -1660,7 +1660,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
             case 4:
                 if (animPhase == 0) {
                     if (playerFacing == 1) {
-                        gNext.drawImage(heroFrames[2], playerX + offsetX - 9, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[2], playerX + offsetX - 9, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         // onCombatEvent has an empty body in this class. Callers pass 0 on a light
                         // swing, 1 on a heavy swing or special and 2 on a hit.
                         onCombatEvent(0);
@@ -1698,7 +1698,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         animPhase = 1;
                     } else {
                         animPhase = 1;
-                        dg.drawImage(heroFrames[2], playerX + offsetX - 9, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[2], playerX + offsetX - 9, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         onCombatEvent(0);
                         for (int idx = 0; idx < enemyX.length; ++idx) {
                             if (playerX - enemyX[idx] <= 0 && playerX - enemyX[idx] >= -20 && playerY == enemyY[idx] && enemyStep[idx] <= 3 && enemyState[idx] != 6 && enemyState[idx] != 7 && enemyState[idx] != 100) {
@@ -1724,12 +1724,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         }
                     }
                 } else if (playerFacing == 1) {
-                    gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36);
+                    gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                     animPhase = 0;
                     playerAction = 0;
                 } else {
                     animPhase = 0;
-                    dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     playerAction = 0;
                 }
                 break;
@@ -1738,19 +1738,19 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 // follow-through frame, then idle, five frames in all.
                 if (animPhase == 0 || animPhase == 1) {
                     if (playerFacing == 1) {
-                        gNext.drawImage(heroFrames[3], playerX + offsetX, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[3], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        dg.drawImage(heroFrames[3], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[3], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     ++animPhase;
                 } else if (animPhase == 2) {
                     if (playerFacing == 1) {
                         onCombatEvent(1);
-                        gNext.drawImage(heroFrames[4], playerX + offsetX - 34, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[4], playerX + offsetX - 34, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!strongerHits) {
-                            gNext.drawImage(attackEffects[0], playerX - 7 + offsetX, playerY + offsetY, 36);
+                            gNext.drawImage(attackEffects[0], playerX - 7 + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            gNext.drawImage(attackEffects[1], playerX - 7 + offsetX, playerY + offsetY, 36);
+                            gNext.drawImage(attackEffects[1], playerX - 7 + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         animPhase = 3;
                         // The strike reaches 0 to 35 pixels in front. Enemies hit go to state 8,
@@ -1763,11 +1763,11 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         }
                     } else {
                         onCombatEvent(1);
-                        dg.drawImage(heroFrames[4], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[4], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         if (!strongerHits) {
-                            dg.drawImage(attackEffects[0], playerX + 14 + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(attackEffects[0], playerX + 14 + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
-                            dg.drawImage(attackEffects[1], playerX + 14 + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(attackEffects[1], playerX + 14 + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         }
                         animPhase = 3;
                         for (int idx = 0; idx < enemyX.length; ++idx) {
@@ -1779,26 +1779,26 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     }
                 } else if (animPhase == 3) {
                     if (playerFacing == 1) {
-                        gNext.drawImage(heroFrames[4], playerX + offsetX - 34, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[4], playerX + offsetX - 34, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         if (!strongerHits) {
-                            gNext.drawImage(attackEffects[0], playerX - 7 + offsetX, playerY + offsetY, 36);
+                            gNext.drawImage(attackEffects[0], playerX - 7 + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            gNext.drawImage(attackEffects[1], playerX - 7 + offsetX, playerY + offsetY, 36);
+                            gNext.drawImage(attackEffects[1], playerX - 7 + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     } else {
-                        dg.drawImage(heroFrames[4], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[4], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         if (!strongerHits) {
-                            dg.drawImage(attackEffects[0], playerX + 14 + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(attackEffects[0], playerX + 14 + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
-                            dg.drawImage(attackEffects[1], playerX + 14 + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(attackEffects[1], playerX + 14 + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                     animPhase = 4;
                 } else {
                     if (playerFacing == 1) {
-                        gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     playerAction = 0;
                     animPhase = 0;
@@ -1816,74 +1816,74 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     switch (flashCount % 8) {
                         case 0:
                             if (playerFacing == 1) {
-                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36);
-                                gNext.drawImage(sparkImage, playerX - 10 + offsetX, playerY + offsetY + 8, 36);
+                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+                                gNext.drawImage(sparkImage, playerX - 10 + offsetX, playerY + offsetY + 8, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
-                                dg.drawImage(sparkImage, playerX + 10 + offsetX, playerY + offsetY + 8, 36, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(sparkImage, playerX + 10 + offsetX, playerY + offsetY + 8, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                         case 1:
                             if (playerFacing == 1) {
-                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36);
-                                gNext.drawImage(sparkImage, playerX + 17 + offsetX, playerY + offsetY + 6, 36);
+                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+                                gNext.drawImage(sparkImage, playerX + 17 + offsetX, playerY + offsetY + 6, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
-                                dg.drawImage(sparkImage, playerX - 17 + offsetX, playerY + offsetY + 6, 36, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(sparkImage, playerX - 17 + offsetX, playerY + offsetY + 6, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                         case 2:
                             if (playerFacing == 1) {
-                                gNext.drawImage(sparkImage, playerX + 12 + offsetX, playerY + offsetY + 1, 36);
-                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36);
+                                gNext.drawImage(sparkImage, playerX + 12 + offsetX, playerY + offsetY + 1, Graphics.BOTTOM | Graphics.LEFT);
+                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                dg.drawImage(sparkImage, playerX - 12 + offsetX, playerY + offsetY + 1, 36, DirectGraphics.FLIP_HORIZONTAL);
-                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(sparkImage, playerX - 12 + offsetX, playerY + offsetY + 1, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                         case 3:
                             if (playerFacing == 1) {
-                                gNext.drawImage(sparkImage, playerX - 16 + offsetX, playerY + offsetY + 2, 36);
-                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36);
+                                gNext.drawImage(sparkImage, playerX - 16 + offsetX, playerY + offsetY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                dg.drawImage(sparkImage, playerX + 16 + offsetX, playerY + offsetY + 2, 36, DirectGraphics.FLIP_HORIZONTAL);
-                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(sparkImage, playerX + 16 + offsetX, playerY + offsetY + 2, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                         case 4:
                             if (playerFacing == 1) {
-                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36);
-                                gNext.drawImage(sparkImage, playerX - 10 + offsetX, playerY + offsetY + 8, 36);
+                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+                                gNext.drawImage(sparkImage, playerX - 10 + offsetX, playerY + offsetY + 8, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
-                                dg.drawImage(sparkImage, playerX + 10 + offsetX, playerY + offsetY + 8, 36, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(sparkImage, playerX + 10 + offsetX, playerY + offsetY + 8, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                         case 5:
                             if (playerFacing == 1) {
-                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36);
-                                gNext.drawImage(sparkImage, playerX + 17 + offsetX, playerY + offsetY + 6, 36);
+                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+                                gNext.drawImage(sparkImage, playerX + 17 + offsetX, playerY + offsetY + 6, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
-                                dg.drawImage(sparkImage, playerX - 17 + offsetX, playerY + offsetY + 6, 36, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(sparkImage, playerX - 17 + offsetX, playerY + offsetY + 6, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                         case 6:
                             if (playerFacing == 1) {
-                                gNext.drawImage(sparkImage, playerX + 12 + offsetX, playerY + offsetY + 1, 36);
-                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36);
+                                gNext.drawImage(sparkImage, playerX + 12 + offsetX, playerY + offsetY + 1, Graphics.BOTTOM | Graphics.LEFT);
+                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                dg.drawImage(sparkImage, playerX - 12 + offsetX, playerY + offsetY + 1, 36, DirectGraphics.FLIP_HORIZONTAL);
-                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(sparkImage, playerX - 12 + offsetX, playerY + offsetY + 1, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                         case 7:
                             if (playerFacing == 1) {
-                                gNext.drawImage(sparkImage, playerX - 16 + offsetX, playerY + offsetY + 2, 36);
-                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36);
+                                gNext.drawImage(sparkImage, playerX - 16 + offsetX, playerY + offsetY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                                gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                             } else {
-                                dg.drawImage(sparkImage, playerX + 16 + offsetX, playerY + offsetY + 2, 36, DirectGraphics.FLIP_HORIZONTAL);
-                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(sparkImage, playerX + 16 + offsetX, playerY + offsetY + 2, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                                dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                             }
                             break;
                         default:
@@ -1900,10 +1900,10 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     }
                     flashCount = 0;
                     if (playerFacing == 1) {
-                        gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         playerAction = 0;
                     } else {
-                        dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         playerAction = 0;
                     }
                 }
@@ -1912,20 +1912,20 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 if (animPhase == 0) {
                     // Walk-off after a cleared wave: 4 pixels per frame toward larger x.
                     // transitionTo advances the stage once x reaches 130.
-                    dg.drawImage(heroFrames[1], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(heroFrames[1], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     playerX += 4;
                     animPhase = 1;
                 } else {
-                    dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     playerX += 4;
                     animPhase = 0;
                 }
                 break;
             case 22:
                 if (playerFacing == 1) {
-                    gNext.drawImage(heroFrames[7], playerX + offsetX, playerY + offsetY, 36);
+                    gNext.drawImage(heroFrames[7], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    dg.drawImage(heroFrames[7], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(heroFrames[7], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 // Down time counts hitCount down to 0: 3 frames after a normal knockdown, 4 after
                 // the boss sweep.
@@ -1940,12 +1940,12 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     if (playerX < 91) {
                         playerX += 8;
                     }
-                    gNext.drawImage(heroFrames[6], playerX + offsetX, playerY + offsetY, 36);
+                    gNext.drawImage(heroFrames[6], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     if (playerX > 7) {
                         playerX -= 8;
                     }
-                    dg.drawImage(heroFrames[6], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(heroFrames[6], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 // Blown back 8 pixels per frame until near the edge (x past 91, or under 30), then
                 // knocked down for four frames.
@@ -1961,23 +1961,23 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 if (flashCount < 8) {
                     if (playerFacing == 1) {
                         if (flashCount % 2 == 1) {
-                            gNext.drawImage(sparkImage, playerX - 16 - offsetX, playerY + offsetY + 2, 36);
-                            gNext.drawImage(sparkImage, playerX + 12 + offsetX, playerY + offsetY + 1, 36);
+                            gNext.drawImage(sparkImage, playerX - 16 - offsetX, playerY + offsetY + 2, Graphics.BOTTOM | Graphics.LEFT);
+                            gNext.drawImage(sparkImage, playerX + 12 + offsetX, playerY + offsetY + 1, Graphics.BOTTOM | Graphics.LEFT);
                         }
-                        gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         if (flashCount % 2 == 1) {
-                            gNext.drawImage(sparkImage, playerX - 10 + offsetX - flashCount * 8, playerY + offsetY + 8, 36);
-                            gNext.drawImage(sparkImage, playerX + 17 + offsetX + flashCount * 8, playerY + offsetY + 6, 36);
+                            gNext.drawImage(sparkImage, playerX - 10 + offsetX - flashCount * 8, playerY + offsetY + 8, Graphics.BOTTOM | Graphics.LEFT);
+                            gNext.drawImage(sparkImage, playerX + 17 + offsetX + flashCount * 8, playerY + offsetY + 6, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     } else {
                         if (flashCount % 2 == 1) {
-                            dg.drawImage(sparkImage, playerX + 16 + offsetX, playerY + offsetY + 2, 36, DirectGraphics.FLIP_HORIZONTAL);
-                            dg.drawImage(sparkImage, playerX - 12 + offsetX, playerY + offsetY + 1, 36, DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(sparkImage, playerX + 16 + offsetX, playerY + offsetY + 2, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(sparkImage, playerX - 12 + offsetX, playerY + offsetY + 1, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         }
-                        dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY + flashCount * 2, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[8], playerX + offsetX, playerY + offsetY + flashCount * 2, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         if (flashCount % 2 == 1) {
-                            dg.drawImage(sparkImage, playerX + 10 + offsetX, playerY + offsetY + 8, 36, DirectGraphics.FLIP_HORIZONTAL);
-                            dg.drawImage(sparkImage, playerX - 17 + offsetX, playerY + offsetY + 6, 36, DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(sparkImage, playerX + 10 + offsetX, playerY + offsetY + 8, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(sparkImage, playerX - 17 + offsetX, playerY + offsetY + 6, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                     ++flashCount;
@@ -1990,10 +1990,10 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     }
                     flashCount = 0;
                     if (playerFacing == 1) {
-                        gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36);
+                        gNext.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         playerAction = 0;
                     } else {
-                        dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(heroFrames[0], playerX + offsetX, playerY + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         playerAction = 0;
                     }
                 }
@@ -2088,9 +2088,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
         switch (enemyState[enemyIndex]) {
             case 0:
                 if (enemyFacing[enemyIndex] == 1) {
-                    gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                    gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 chooseEnemyAction(enemyIndex);
                 break;
@@ -2104,7 +2104,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                             enemyTimer[enemyIndex] = 1;
                         }
                         enemyY[enemyIndex] = 70;
-                        gNext.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         enemyPose[enemyIndex] = 1;
                     } else {
                         if (enemyTimer[enemyIndex] == 1) {
@@ -2113,7 +2113,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         } else {
                             enemyY[enemyIndex] = 58;
                         }
-                        gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         enemyPose[enemyIndex] = 0;
                         enemyState[enemyIndex] = 0;
                     }
@@ -2122,7 +2122,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         enemyTimer[enemyIndex] = 1;
                     }
                     enemyY[enemyIndex] = 82;
-                    dg.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     enemyPose[enemyIndex] = 1;
                 } else {
                     if (enemyTimer[enemyIndex] == 1) {
@@ -2131,7 +2131,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     } else {
                         enemyY[enemyIndex] = 58;
                     }
-                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     enemyPose[enemyIndex] = 0;
                     enemyState[enemyIndex] = 0;
                 }
@@ -2142,9 +2142,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 // and resets the toggle.
                 if (enemyToggle[enemyIndex] == 0) {
                     if (enemyFacing[enemyIndex] == 1) {
-                        gNext.drawImage(sprites[2], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[2], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        dg.drawImage(sprites[2], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(sprites[2], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     enemyToggle[enemyIndex] = 1;
                     // Player actions 2, 22 and 100 (knocked back, down, blown back) cannot be hit.
@@ -2180,10 +2180,10 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     }
                 } else {
                     if (enemyFacing[enemyIndex] == 1) {
-                        gNext.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         enemyToggle[enemyIndex] = 0;
                     } else {
-                        dg.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     enemyToggle[enemyIndex] = 0;
                 }
@@ -2198,13 +2198,13 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         if (enemyX[enemyIndex] > -100 && enemyX[enemyIndex] < 180) {
                             enemyX[enemyIndex] += 3;
                         }
-                        gNext.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         enemyPose[enemyIndex] = 1;
                     } else {
                         if (enemyX[enemyIndex] > -100 && enemyX[enemyIndex] < 180) {
                             enemyX[enemyIndex] += 3;
                         }
-                        gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         enemyPose[enemyIndex] = 0;
                         enemyState[enemyIndex] = 0;
                     }
@@ -2212,13 +2212,13 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     if (enemyX[enemyIndex] < 200 && enemyX[enemyIndex] > -60) {
                         enemyX[enemyIndex] -= 3;
                     }
-                    dg.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     enemyPose[enemyIndex] = 1;
                 } else {
                     if (enemyX[enemyIndex] < 200 && enemyX[enemyIndex] > -60) {
                         enemyX[enemyIndex] -= 3;
                     }
-                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     enemyPose[enemyIndex] = 0;
                     enemyState[enemyIndex] = 0;
                 }
@@ -2232,13 +2232,13 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                         if (enemyX[enemyIndex] < 200) {
                             enemyX[enemyIndex] -= 3;
                         }
-                        gNext.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         enemyPose[enemyIndex] = 1;
                     } else {
                         if (enemyX[enemyIndex] < 200) {
                             enemyX[enemyIndex] -= 3;
                         }
-                        gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         enemyPose[enemyIndex] = 0;
                         enemyState[enemyIndex] = 0;
                     }
@@ -2246,13 +2246,13 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     if (enemyX[enemyIndex] > -100) {
                         enemyX[enemyIndex] += 3;
                     }
-                    dg.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[1], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     enemyPose[enemyIndex] = 1;
                 } else {
                     if (enemyX[enemyIndex] > -100) {
                         enemyX[enemyIndex] += 3;
                     }
-                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     enemyPose[enemyIndex] = 0;
                     enemyState[enemyIndex] = 0;
                 }
@@ -2260,9 +2260,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 break;
             case 5:
                 if (enemyFacing[enemyIndex] == 1) {
-                    gNext.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                    gNext.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    dg.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 // Hit stun lasts until enemyTimer reaches 8 frames. Each new light hit resets the
                 // timer, so steady hits keep the enemy stunned.
@@ -2291,11 +2291,11 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 // enemy is down in state 7.
                 if (enemyFacing[enemyIndex] == 1) {
                     enemyX[enemyIndex] += knockbackStep;
-                    gNext.drawImage(sprites[7], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, 36);
+                    gNext.drawImage(sprites[7], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, Graphics.BOTTOM | Graphics.LEFT);
                     enemyX[enemyIndex] += knockbackStep;
                 } else {
                     enemyX[enemyIndex] -= knockbackStep;
-                    dg.drawImage(sprites[7], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[7], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     enemyX[enemyIndex] -= knockbackStep;
                 }
                 --enemyStep[enemyIndex];
@@ -2303,9 +2303,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 break;
             case 7:
                 if (enemyFacing[enemyIndex] == 1) {
-                    gNext.drawImage(sprites[8], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                    gNext.drawImage(sprites[8], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    dg.drawImage(sprites[8], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[8], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 // Down: enemyStep falls by one per frame until -2. From the heavy-hit step of 4,
                 // state 6 leaves 3, then 2, 1, 0, -1, -2 take five frames. From a light-hit step
@@ -2321,9 +2321,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 break;
             case 8:
                 if (enemyFacing[enemyIndex] == 1) {
-                    gNext.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                    gNext.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    dg.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 // Heavy-hit damage is applied here, on the enemy's next draw after the player's
                 // strike frame: 3 hp, or 6 at weaponLevel 4. The enemy then gets the same
@@ -2339,9 +2339,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 break;
             case 9:
                 if (enemyFacing[enemyIndex] == 1) {
-                    gNext.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                    gNext.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
-                    dg.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[6], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 // Held in the hit pose while a special plays. enemyStep 4 makes the later
                 // knockback last as long as a heavy hit, and light attacks skip any enemy whose
@@ -2353,10 +2353,10 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 // Turns around in one frame and returns to idle.
                 if (enemyFacing[enemyIndex] == 1) {
                     enemyFacing[enemyIndex] = 0;
-                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                    dg.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     enemyState[enemyIndex] = 0;
                 } else {
-                    gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                    gNext.drawImage(sprites[0], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                     enemyFacing[enemyIndex] = 1;
                     enemyState[enemyIndex] = 0;
                 }
@@ -2367,17 +2367,17 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 // down at once. A phase 1 enemy may throw a projectile instead.
                 if (enemyToggle[enemyIndex] == 0) {
                     if (enemyFacing[enemyIndex] == 1) {
-                        gNext.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         enemyToggle[enemyIndex] = 1;
                     } else {
-                        dg.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     enemyToggle[enemyIndex] = 1;
                 } else if (enemyToggle[enemyIndex] == 1) {
                     if (enemyFacing[enemyIndex] == 1) {
-                        gNext.drawImage(sprites[4], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, 36);
+                        gNext.drawImage(sprites[4], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        dg.drawImage(sprites[4], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(sprites[4], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY - 5, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     if (enemyPhase[enemyIndex] == 0) {
                         if (playerAction != 2 && playerAction != 22) {
@@ -2414,9 +2414,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     enemyToggle[enemyIndex] = 2;
                 } else {
                     if (enemyFacing[enemyIndex] == 1) {
-                        gNext.drawImage(sprites[5], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[5], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        dg.drawImage(sprites[5], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(sprites[5], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     enemyToggle[enemyIndex] = 0;
                     enemyState[enemyIndex] = 0;
@@ -2429,11 +2429,11 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 // sprites[9] is the effect frame loaded in stage 144.
                 if (enemyToggle[enemyIndex] == 0) {
                     if (enemyFacing[enemyIndex] == 1) {
-                        gNext.drawImage(sprites[2], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
-                        gNext.drawImage(sprites[9], enemyX[enemyIndex] - 10 + offsetX, enemyY[enemyIndex] + offsetY - 5, 36);
+                        gNext.drawImage(sprites[2], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
+                        gNext.drawImage(sprites[9], enemyX[enemyIndex] - 10 + offsetX, enemyY[enemyIndex] + offsetY - 5, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
-                        dg.drawImage(sprites[2], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
-                        dg.drawImage(sprites[9], enemyX[enemyIndex] - 10 + offsetX, enemyY[enemyIndex] + offsetY - 5, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(sprites[2], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(sprites[9], enemyX[enemyIndex] - 10 + offsetX, enemyY[enemyIndex] + offsetY - 5, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     enemyToggle[enemyIndex] = 1;
                     if (playerAction != 2 && playerAction != 22 && playerAction != 100) {
@@ -2458,10 +2458,10 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                     }
                 } else {
                     if (enemyFacing[enemyIndex] == 1) {
-                        gNext.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                        gNext.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         enemyToggle[enemyIndex] = 0;
                     } else {
-                        dg.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                        dg.drawImage(sprites[3], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     enemyToggle[enemyIndex] = 0;
                 }
@@ -2489,9 +2489,9 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 } else {
                     if (enemyTimer[enemyIndex] % 2 == 1) {
                         if (enemyFacing[enemyIndex] == 1) {
-                            gNext.drawImage(sprites[8], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36);
+                            gNext.drawImage(sprites[8], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT);
                         } else {
-                            dg.drawImage(sprites[8], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, 36, DirectGraphics.FLIP_HORIZONTAL);
+                            dg.drawImage(sprites[8], enemyX[enemyIndex] + offsetX, enemyY[enemyIndex] + offsetY, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
                         }
                     }
                     ++enemyTimer[enemyIndex];
@@ -2630,7 +2630,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
         if (projectileActive[enemyIndex] == 1) {
             projectileX[enemyIndex] -= 3;
             ++slashFrame[enemyIndex];
-            dg.drawImage(slashImages[slashFrame[enemyIndex] % 2], projectileX[enemyIndex] + offsetX, projectileY[enemyIndex] + offsetY - 2, 36, DirectGraphics.FLIP_HORIZONTAL);
+            dg.drawImage(slashImages[slashFrame[enemyIndex] % 2], projectileX[enemyIndex] + offsetX, projectileY[enemyIndex] + offsetY - 2, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_HORIZONTAL);
             // Within 10 pixels on the player's lane it costs one life and forces a knockdown
             // (hitCount 3). The projectile is then spent and the phase returns to 1.
             if (Math.abs(projectileX[enemyIndex] - playerX) < 10 && projectileY[enemyIndex] == playerY) {
@@ -2648,7 +2648,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
         } else {
             projectileX[enemyIndex] += 3;
             ++slashFrame[enemyIndex];
-            gNext.drawImage(slashImages[slashFrame[enemyIndex] % 2], projectileX[enemyIndex] + offsetX, projectileY[enemyIndex] + offsetY - 2, 36);
+            gNext.drawImage(slashImages[slashFrame[enemyIndex] % 2], projectileX[enemyIndex] + offsetX, projectileY[enemyIndex] + offsetY - 2, Graphics.BOTTOM | Graphics.LEFT);
             if (Math.abs(projectileX[enemyIndex] - playerX) < 10 && projectileY[enemyIndex] == playerY) {
                 playerFacing = 1;
                 enemyPhase[enemyIndex] = 1;
@@ -2896,7 +2896,7 @@ public class RobotBattleCanvas extends FullCanvas implements PlayerListener {
                 // dstX shows image column imgWidth - dstX. dstX 1 shows the last column and dstX =
                 // imgWidth shows column 0, which mirrors the image left to right. dstX 0 maps to
                 // column imgWidth, which lies outside the image, so that column gets nothing.
-                gNext.drawImage(sprite, -imgWidth + dstX * 2 + anchorX, anchorY, 16 | 4);
+                gNext.drawImage(sprite, -imgWidth + dstX * 2 + anchorX, anchorY, Graphics.TOP | Graphics.LEFT);
                 gNext.setClip(anchorX, anchorY, imgWidth, imgHeight);
             }
             // Restores the full-screen clip, which the loop leaves set to the image rectangle.
