@@ -16,7 +16,7 @@ public class ken extends MIDlet implements Runnable {
 
     public void pauseApp() { }
 
-    public void destroyApp(boolean p) { }
+    public void destroyApp(boolean unconditional) { }
 
     public void run() {
         try{
